@@ -68,7 +68,7 @@ class AppState(val context: Context, val scope: CoroutineScope) {
         scheduleReminders(context, this@AppState.workouts)
     }
 
-    fun run(success: String = "", block: suspend () -> Unit) {
+    fun run(success: String = "", block: suspend AppState.() -> Unit) {
         // A call made while another block is running is dropped, not queued.
         if (busy) return
         scope.launch {
@@ -113,6 +113,6 @@ class AppState(val context: Context, val scope: CoroutineScope) {
      * The state is refreshed only after the call succeeds; on failure refresh is skipped and the
      * error message replaces the success text.
      */
-    fun mutate(path: String, method: String = "POST", body: JSONObject? = null, success: String = "Zapisano") = run(success) { api.call(path, method, body); refresh() }
+    fun mutate(path: String, method: String = "POST", body: JSONObject? = null, message: String = "Zapisano") = run(message) { api.call(path, method, body); refresh() }
 
 }

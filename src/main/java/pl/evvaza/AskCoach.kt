@@ -1,18 +1,14 @@
 package pl.evvaza
 
-import androidx.compose.runtime.MutableState
-
-suspend fun askCoach(
+fun askCoach(
     state: AppState,
-    question: MutableState<String>,
-    consent: MutableState<Boolean>,
-    reply: MutableState<String>,
-    mode: MutableState<String>
+    question: String,
+    consent: Boolean,
+    onReply: (reply: String, mode: String) -> Unit
 ) = state.run {
     // Consent travels with every question, not once per session.
-    val body = json("message" to question.value, "consent" to consent.value)
+    val body = json("message" to question, "consent" to consent)
     val result = api.call("/coach", "POST", body)
     // Reply and mode stay unchanged if the call throws.
-    reply.value = str(result, "reply")
-    mode.value = str(result, "mode")
+    onReply(str(result, "reply"), str(result, "mode"))
 }

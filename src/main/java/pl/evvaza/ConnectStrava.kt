@@ -2,7 +2,7 @@ package pl.evvaza
 
 import android.content.Context
 
-suspend fun connectStrava(state: AppState, context: Context) = state.run {
+fun connectStrava(state: AppState, context: Context) = state.run {
     // Opens whatever "url" the POST response returns.
     openUrl(context, str(api.call("/connections/strava", "POST"), "url"))
 }

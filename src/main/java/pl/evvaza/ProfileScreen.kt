@@ -53,7 +53,7 @@ fun ProfileScreen(state: AppState) {
                 Avatar(state.me.str("name"), size = 56)
                 Column {
                     Text(state.me.str("name"), fontSize = 21.sp, fontWeight = FontWeight.Bold)
-                    Text(state.me.str("email"), color = muted, fontSize = 12.sp)
+                    Text(state.me.str("email"), color = Muted, fontSize = 12.sp)
                 }
             }
         }
@@ -61,20 +61,20 @@ fun ProfileScreen(state: AppState) {
         val strava = state.connections.obj("strava")
         Block {
             Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween, verticalAlignment = Alignment.Top) {
-                Text("Strava", color = orange, fontSize = 23.sp, fontWeight = FontWeight.Bold)
-                Badge(if (strava.optBoolean("connected")) "POŁĄCZONO" else "NIEPOŁĄCZONO", if (strava.optBoolean("connected")) lime else muted)
+                Text("Strava", color = Orange, fontSize = 23.sp, fontWeight = FontWeight.Bold)
+                Badge(if (strava.optBoolean("connected")) "POŁĄCZONO" else "NIEPOŁĄCZONO", if (strava.optBoolean("connected")) Lime else Muted)
             }
             Text(
                 if (strava.optBoolean("configured")) "Automatyczny import aktywności. Dane ze Stravy są prywatne i nie trafiają do rozmowy AI."
                 else "Połączenie wymaga skonfigurowania aplikacji Strava na serwerze.",
-                color = muted, fontSize = 12.sp, lineHeight = 19.sp
+                color = Muted, fontSize = 12.sp, lineHeight = 19.sp
             )
             if (strava.optBoolean("connected")) {
                 val lastSync = strava.str("lastSync")
                 // The first 16 characters keep the "yyyy-MM-ddTHH:mm" part, dropping seconds and
                 // any zone suffix. The 'T' becomes a space.
-                if (lastSync.isNotEmpty()) Text("Ostatnia synchronizacja: ${lastSync.take(16).replace('T', ' ')} UTC", color = muted, fontSize = 10.sp)
-                Primary("Synchronizuj teraz", enabled = !state.busy, onClick = { state.run { syncStrava(state) } })
+                if (lastSync.isNotEmpty()) Text("Ostatnia synchronizacja: ${lastSync.take(16).replace('T', ' ')} UTC", color = Muted, fontSize = 10.sp)
+                Primary("Synchronizuj teraz", enabled = !state.busy, onClick = { syncStravaActivities(state) })
                 TextButton(
                     onClick = { state.mutate("/connections/strava", "DELETE", message = "Strava odłączona. Importowane dane usunięto.") },
                     modifier = Modifier
@@ -82,27 +82,27 @@ fun ProfileScreen(state: AppState) {
             } else {
                 // Connecting is offered only when the server reports Strava as configured and no
                 // other operation is running.
-                Primary("Połącz ze Stravą", enabled = strava.optBoolean("configured") && !state.busy, onClick = { state.run { connectStrava(state, context) } })
+                Primary("Połącz ze Stravą", enabled = strava.optBoolean("configured") && !state.busy, onClick = { connectStrava(state, context) })
             }
         }
         Block {
             Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween, verticalAlignment = Alignment.Top) {
                 Text("GARMIN", fontSize = 22.sp, fontWeight = FontWeight.Bold)
-                Badge("WYMAGA DOSTĘPU", muted)
+                Badge("WYMAGA DOSTĘPU", Muted)
             }
-            Text(state.connections.obj("garmin").str("message", "Integracja wymaga zatwierdzonego dostępu do Garmin Connect Developer Program."), color = muted, fontSize = 12.sp, lineHeight = 19.sp)
+            Text(state.connections.obj("garmin").str("message", "Integracja wymaga zatwierdzonego dostępu do Garmin Connect Developer Program."), color = Muted, fontSize = 12.sp, lineHeight = 19.sp)
             TextButton(
                 onClick = { openUrl(context, "https://developer.garmin.com/gc-developer-program/activity-api/") },
                 modifier = Modifier
             ) { Text("Dowiedz się więcej") }
         }
-        OutlinedButton(onClick = { state.run("Odświeżono połączenia") { refreshConnections(state) } }, modifier = Modifier.fillMaxWidth()) { Text("Odśwież połączenia") }
+        OutlinedButton(onClick = { state.run("Odświeżono połączenia") { refreshAppState(state) } }, modifier = Modifier.fillMaxWidth()) { Text("Odśwież połączenia") }
         Section("Twój rytm treningu")
         Block {
             Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.SpaceBetween) {
                 Column(Modifier.weight(1f)) {
                     Text("Przypomnienia", fontWeight = FontWeight.Bold)
-                    Text("O konkretnych jednostkach w planie", color = muted, fontSize = 11.sp)
+                    Text("O konkretnych jednostkach w planie", color = Muted, fontSize = 11.sp)
                 }
                 Switch(checked = reminders, onCheckedChange = { enabled ->
                     // From Android 13 on, notifications need a runtime permission first
@@ -136,29 +136,27 @@ fun ProfileScreen(state: AppState) {
                 },
                 modifier = Modifier
             ) { Text("Zapisz godzinę") }
-            Text("Android może opóźnić powiadomienie przy oszczędzaniu baterii. Wymagane jest połączenie z API, żeby sprawdzić aktualny status jednostki.", color = muted, fontSize = 11.sp, lineHeight = 18.sp)
+            Text("Android może opóźnić powiadomienie przy oszczędzaniu baterii. Wymagane jest połączenie z API, żeby sprawdzić aktualny status jednostki.", color = Muted, fontSize = 11.sp, lineHeight = 18.sp)
         }
         Section("Porozmawiaj z trenerem", if (state.connections.optBoolean("ai")) "AI uwzględni Twój profil i cel" else "Dostępny tryb bazowy")
         Block {
             // The consent box is hidden without AI, but the stored consent value is still passed
-            // to askTrainer.
+            // to askCoach.
             if (state.connections.optBoolean("ai")) {
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     // Consent is saved as soon as the box is toggled, with no separate confirm
                     // step.
                     Checkbox(consent, { consent = it; state.store.prefs.edit().putBoolean("aiConsent", it).apply() })
-                    Text("Zgadzam się na wysłanie pytania i profilu treningowego do OpenAI.", Modifier.weight(1f), color = muted, fontSize = 11.sp)
+                    Text("Zgadzam się na wysłanie pytania i profilu treningowego do OpenAI.", Modifier.weight(1f), color = Muted, fontSize = 11.sp)
                 }
             }
             Field("O co chcesz zapytać?", question, { question = it })
             Primary("Zapytaj trenera", question.isNotBlank() && !state.busy) {
-                state.run {
-                    // The callback fills both the answer and its mode. Only the mode "ai" shows
-                    // the AI badge, and any other value shows base mode.
-                    askTrainer(state, question, consent) { answer, answerMode ->
-                        reply = answer
-                        mode = answerMode
-                    }
+                // The callback fills both the answer and its mode. Only the mode "ai" shows
+                // the AI badge, and any other value shows base mode.
+                askCoach(state, question, consent) { answer, answerMode ->
+                    reply = answer
+                    mode = answerMode
                 }
             }
             // Nothing is shown until the first answer arrives, because reply starts empty.
@@ -167,7 +165,7 @@ fun ProfileScreen(state: AppState) {
                 Text(reply, fontSize = 13.sp, lineHeight = 22.sp)
             }
         }
-        Text("TrainLumo 0.1 · Serwer: ${state.store.baseUrl}", color = muted, fontSize = 10.sp)
-        TextButton(onClick = { state.run { syncAll(state) } }, enabled = !state.busy) { Text("Synchronizuj wszystko") }
+        Text("TrainLumo 0.1 · Serwer: ${state.store.baseUrl}", color = Muted, fontSize = 10.sp)
+        TextButton(onClick = { state.run { refreshAppState(state) } }, enabled = !state.busy) { Text("Synchronizuj wszystko") }
     }
 }

@@ -3,7 +3,7 @@ package pl.evvaza
 /**
  * Runs in AppState's scope so api, refresh and message resolve on the state.
  */
-suspend fun syncStravaActivities(state: AppState) = state.run {
+fun syncStravaActivities(state: AppState) = state.run {
     val result = api.call("/connections/strava/sync", "POST")
     refresh()
     // optInt gives 0 when the response has no "imported" field.
