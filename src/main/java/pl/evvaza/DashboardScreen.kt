@@ -35,8 +35,8 @@ val sports = listOf("Bieganie", "Kolarstwo", "Pływanie")
 @Composable
 fun DashboardScreen(state: AppState, onActivity: () -> Unit, onPlan: () -> Unit) {
     Page("Cześć, ${state.me.str("name")}", "TWÓJ PLAN", {
-        IconButton({ state.run { refreshDashboard(state) } }) { Icon(Icons.Outlined.Sync, "Odśwież") }
-        IconButton({ state.run { logout(state) } }) { Icon(Icons.AutoMirrored.Outlined.Logout, "Wyloguj") }
+        IconButton({ state.run { refreshDashboard(state) } }, enabled = !state.busy) { Icon(Icons.Outlined.Sync, "Odśwież") }
+        IconButton({ state.run { logout(state) } }, enabled = !state.busy) { Icon(Icons.AutoMirrored.Outlined.Logout, "Wyloguj") }
     }) {
         if (state.plan.length() == 0) Empty("Nie masz jeszcze planu", "Ułóż plan pod swój cel albo wybierz start w zakładce Imprezy.")
         else Block {

@@ -57,7 +57,7 @@ fun EventsScreen(state: AppState, onPlan: (JSONObject) -> Unit) {
             (e.str("name") + e.str("city")).contains(q, true)
     }
     Page("Znajdź swój start", "CELE, KTÓRE ŁĄCZĄ", {
-        IconButton({ state.run { } }) { Icon(Icons.Outlined.Sync, null) }
+        IconButton({ state.run { refreshAppState(state) } }) { Icon(Icons.Outlined.Sync, null) }
     }) {
         OutlinedTextField(q, { q = it }, Modifier.fillMaxWidth(), shape = RoundedCornerShape(14.dp), placeholder = { Text("Szukaj miejscowości lub imprezy") }, leadingIcon = { Icon(Icons.Outlined.Search, null) }, singleLine = true)
         FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
@@ -116,7 +116,7 @@ fun FriendsScreen(state: AppState, onEvent: () -> Unit) {
     var tab by remember { mutableIntStateOf(0) }
     var invite by remember { mutableStateOf(false) }
     var email by remember { mutableStateOf("") }
-    if (invite) AlertDialog({ invite = false }, { TextButton({ state.run("Zaproszenie wysłane") { invite = false } }, enabled = !state.busy) { Text("Zaproś") } }, dismissButton = { TextButton({ invite = false }) { Text("Anuluj") } }, title = { Text("Zaproszenie do ekipy") }, text = { Field("Adres e-mail znajomego", email) { email = it } })
+    if (invite) AlertDialog({ invite = false }, { TextButton({ state.run("Zaproszenie wysłane") { api.call("/friends", "POST", json("email" to email)); refresh(); invite = false } }, enabled = !state.busy) { Text("Zaproś") } }, dismissButton = { TextButton({ invite = false }) { Text("Anuluj") } }, title = { Text("Zaproszenie do ekipy") }, text = { Field("Adres e-mail znajomego", email) { email = it } })
     Page("Razem dalej", "TWOJA SPORTOWA EKIPA", { IconButton({ invite = true }) { Icon(Icons.Outlined.PersonAdd, null) } }) {
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
             // Tab indices follow list order: 0 activities, 1 friends, 2 starts.
@@ -178,8 +178,8 @@ fun FeedCard(activity: JSONObject, state: AppState) {
             activity.list("comments").forEach { c -> Text("${c.str("name")}: ${c.str("text")}", color = Muted, fontSize = 12.sp) }
             Field("Napisz komentarz", comment) { comment = it }
             // Sending is disabled for blank or whitespace-only text and while busy. The field is
-            // cleared only when run calls its block.
-            TextButton({ state.run("Komentarz dodany") { comment = "" } }, enabled = comment.isNotBlank() && !state.busy) { Text("Wyślij") }
+            // cleared only after the comment is sent.
+            TextButton({ state.run("Komentarz dodany") { api.call("/activities/${activity.str("id")}/comments", "POST", json("text" to comment)); refresh(); comment = "" } }, enabled = comment.isNotBlank() && !state.busy) { Text("Wyślij") }
         }
     }
 }

@@ -2,7 +2,9 @@ package pl.evvaza
 
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -10,6 +12,10 @@ import org.junit.runner.RunWith
 @RunWith(AndroidJUnit4::class)
 class LoginTest {
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()
+    val server = Server()
+    val store get() = Store(rule.activity)
+
+    @After fun stop() = server.http.stop(0)
 
     @Test fun startsOnTheLoginScreen() {
         rule.waitText("Zaloguj się")
@@ -19,6 +25,37 @@ class LoginTest {
     @Test fun refusesABadServerAddressAndKeepsTheStoredOne() {
         rule.login("ftp://example.org/api", "a@b.pl")
         rule.waitText("Podaj prawidłowy adres serwera HTTPS.")
-        assertEquals(BuildConfig.DEFAULT_API_URL, Store(rule.activity).baseUrl)
+        assertEquals(BuildConfig.DEFAULT_API_URL, store.baseUrl)
+    }
+
+    @Test fun registersLogsOutAndLogsInAgain() {
+        rule.login(server.url, "ola@example.pl", name = "Ola")
+        rule.waitText("Cześć, Ola")
+        rule.waitText("Imprezy")
+        rule.click("Wyloguj", icon = true)
+        rule.waitText("Zaloguj się")
+        rule.login(server.url, "ola@example.pl", "złe hasło")
+        rule.waitText("Nieprawidłowy e-mail lub hasło.")
+        assertEquals("", store.token)
+        rule.login(server.url, "ola@example.pl")
+        rule.waitText("Cześć, Ola")
+    }
+
+    @Test fun logoutClearsTheSessionWhenTheServerIsGone() {
+        rule.login(server.url, "ola@example.pl", name = "Ola")
+        rule.waitText("Cześć, Ola")
+        server.http.stop(0)
+        rule.click("Wyloguj", icon = true)
+        rule.waitText("Zaloguj się")
+        assertEquals("", store.token)
+    }
+
+    @Test fun aRevokedTokenEndsTheSession() {
+        rule.login(server.url, "ola@example.pl", name = "Ola")
+        rule.waitText("Cześć, Ola")
+        server.call(store.token, "/auth/logout", "POST")
+        rule.click("Odśwież", icon = true)
+        rule.waitText("Zaloguj się")
+        assertFalse(store.token.isNotEmpty())
     }
 }
