@@ -23,9 +23,9 @@ class Start {
     @Test fun start() {
         val server = System.getProperty("server", BuildConfig.DEFAULT_API_URL)
         rule.type("Adres serwera", server)
-        System.getProperty("login")?.split(":", limit = 2)?.let { (email, password) -> rule.login(server, email, password, register = false) }
+        System.getProperty("login")?.split(":", limit = 2)?.let { (email, password) -> rule.login(server, email, password, register = false); rule.idle() }
         System.getProperty("tab")?.let { rule.click(it) }
-        Thread.sleep(2000)
+        Thread.sleep(1000)
         rule.waitForIdle()
         val view = rule.activity.window.decorView
         val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)

@@ -6,10 +6,10 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onFirst
-import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
 import java.io.File
 import java.net.HttpURLConnection
@@ -19,11 +19,14 @@ import stubs.startBackend
 
 fun ComposeTestRule.waitText(text: String, substring: Boolean = false) = waitUntil(20_000) { onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
 fun ComposeTestRule.type(label: String, value: String) { onNodeWithText(label).performTextReplacement(value) }
-// Clicks the first enabled node with this text, or with this description when it is an icon.
+// Waits on the dashboard until the running call (a refresh, say) has ended.
+fun ComposeTestRule.idle() = waitUntil(30_000) { onAllNodes(hasContentDescription("Odśwież") and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
+
+// Clicks (by its action, so off screen or under a snackbar too) the first enabled node with this text, or with this description when it is an icon.
 fun ComposeTestRule.click(text: String, icon: Boolean = false) {
     val node = (if (icon) hasContentDescription(text) else hasText(text, ignoreCase = false) and !hasSetTextAction()) and isEnabled()
     waitUntil(20_000) { onAllNodes(node).fetchSemanticsNodes().isNotEmpty() }
-    onAllNodes(node).onFirst().performScrollTo().performClick()
+    onAllNodes(node).onFirst().performSemanticsAction(SemanticsActions.OnClick)
 }
 
 fun ComposeTestRule.login(server: String, email: String, password: String = "tajne123", name: String = "", register: Boolean = name.isNotEmpty()) {
