@@ -61,7 +61,7 @@ fun EventsScreen(state: AppState, onPlan: (JSONObject) -> Unit) {
     }) {
         OutlinedTextField(q, { q = it }, Modifier.fillMaxWidth(), shape = RoundedCornerShape(14.dp), placeholder = { Text("Szukaj miejscowości lub imprezy") }, leadingIcon = { Icon(Icons.Outlined.Search, null) }, singleLine = true)
         FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-            listOf("Wszystkie", "Bieganie", "Kolarstwo", "Pływanie").forEach { s ->
+            (listOf("Wszystkie") + sports).forEach { s ->
                 FilterChip(sport == s, { sport = s }, label = { Text(s, fontSize = 11.sp) })
             }
             FilterChip(mine, { mine = !mine }, label = { Text("Moje starty") })

@@ -24,7 +24,7 @@ fun ComposeTestRule.idle() = waitUntil(30_000) { onAllNodes(hasContentDescriptio
 
 // Clicks (by its action, so off screen or under a snackbar too) the first enabled node with this text, or with this description when it is an icon.
 fun ComposeTestRule.click(text: String, icon: Boolean = false) {
-    val node = (if (icon) hasContentDescription(text) else hasText(text, ignoreCase = false) and !hasSetTextAction()) and isEnabled()
+    val node = (if (icon) hasContentDescription(text) else hasText(text) and !hasSetTextAction()) and isEnabled()
     waitUntil(20_000) { onAllNodes(node).fetchSemanticsNodes().isNotEmpty() }
     onAllNodes(node).onFirst().performSemanticsAction(SemanticsActions.OnClick)
 }
