@@ -91,7 +91,7 @@ class SocialTest {
         rule.click("Odśwież połączenia"); rule.waitText("POŁĄCZONO")
         rule.click("Synchronizuj teraz"); rule.waitText("Pobrano 3 aktywności ze Stravy.")
         rule.click("Start"); rule.waitText("Poranny bieg")
-        rule.click("Profil"); rule.click("Odłącz Stravę"); rule.waitText("NIEPOŁĄCZONO")
+        rule.click("Profil"); rule.click("Odłącz Stravę"); rule.waitText("Strava odłączona. Importowane dane usunięto."); rule.waitText("NIEPOŁĄCZONO")
         rule.click("Start"); rule.waitText("Brak aktywności")
     }
 
