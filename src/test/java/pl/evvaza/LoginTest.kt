@@ -53,6 +53,8 @@ class LoginTest {
     @Test fun aRevokedTokenEndsTheSession() {
         rule.login(server.url, "ola@example.pl", name = "Ola")
         rule.waitText("Cześć, Ola")
+        // The refresh that follows the login must end first, or it meets the revoked token itself.
+        rule.idle()
         server.call(store.token, "/auth/logout", "POST")
         rule.click("Odśwież", icon = true)
         rule.waitText("Zaloguj się")
