@@ -77,8 +77,7 @@ fun ProfileScreen(state: AppState) {
                 Primary("Synchronizuj teraz", enabled = !state.busy, onClick = { syncStravaActivities(state) })
                 TextButton(
                     onClick = { state.mutate("/connections/strava", "DELETE", message = "Strava odłączona. Importowane dane usunięto.") },
-                    modifier = Modifier
-                ) { Text("Odłącz Stravę") }
+                    ) { Text("Odłącz Stravę") }
             } else {
                 // Connecting is offered only when the server reports Strava as configured and no
                 // other operation is running.
@@ -93,7 +92,6 @@ fun ProfileScreen(state: AppState) {
             Text(state.connections.obj("garmin").str("message", "Integracja wymaga zatwierdzonego dostępu do Garmin Connect Developer Program."), color = Muted, fontSize = 12.sp, lineHeight = 19.sp)
             TextButton(
                 onClick = { openUrl(context, "https://developer.garmin.com/gc-developer-program/activity-api/") },
-                modifier = Modifier
             ) { Text("Dowiedz się więcej") }
         }
         OutlinedButton(onClick = { state.run("Odświeżono połączenia") { refreshAppState(state) } }, modifier = Modifier.fillMaxWidth()) { Text("Odśwież połączenia") }
@@ -106,7 +104,7 @@ fun ProfileScreen(state: AppState) {
                 }
                 Switch(checked = reminders, onCheckedChange = { enabled ->
                     // From Android 13 on, notifications need a runtime permission first
-                    if (enabled && Build.VERSION.SDK_INT >= 33 && context.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
+                    if (enabled && Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && context.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
                         // The switch and prefs are left unchanged here. The launcher callback sets
                         // both once the user answers the dialog.
                         permissionLauncher.launch(Manifest.permission.POST_NOTIFICATIONS)
@@ -134,7 +132,6 @@ fun ProfileScreen(state: AppState) {
                         state.message = "Godzina przypomnień zapisana."
                     }
                 },
-                modifier = Modifier
             ) { Text("Zapisz godzinę") }
             Text("Android może opóźnić powiadomienie przy oszczędzaniu baterii. Wymagane jest połączenie z API, żeby sprawdzić aktualny status jednostki.", color = Muted, fontSize = 11.sp, lineHeight = 18.sp)
         }
