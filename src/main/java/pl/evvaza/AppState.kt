@@ -5,6 +5,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.work.WorkManager
+import java.net.HttpURLConnection
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.async
@@ -82,7 +83,7 @@ class AppState(val context: Context, val scope: CoroutineScope) {
             } catch (e: Exception) {
                 // Only an active session is cleared on 401, so a rejected login leaves state as
                 // is; the error message is still shown.
-                if (e is ApiException && e.code == 401 && loggedIn) clearSession()
+                if (e is ApiException && e.code == HttpURLConnection.HTTP_UNAUTHORIZED && loggedIn) clearSession()
                 message = e.message ?: "Nie udało się połączyć. Sprawdź adres serwera."
             } finally {
                 busy = false
