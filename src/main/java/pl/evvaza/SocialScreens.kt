@@ -124,7 +124,7 @@ fun FriendsScreen(state: AppState, onEvent: () -> Unit) {
         }
         // Incoming requests show above the tab content, whichever tab is selected.
         state.friends.list("incoming").forEach { f ->
-            Block { Text("${f.str("name")} chce dołączyć do znajomych", fontWeight = FontWeight.Bold); Row(horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.Top) { TextButton({ state.mutate("/friends/${f.str("id")}", "PUT") }) { Text("Akceptuj") }; TextButton({ state.mutate("/friends/${f.str("id")}", "DELETE") }) { Text("Odrzuć") } } }
+            Block { Text("${f.str("name")} chce dołączyć do znajomych", fontWeight = FontWeight.Bold); Row { TextButton({ state.mutate("/friends/${f.str("id")}", "PUT") }) { Text("Akceptuj") }; TextButton({ state.mutate("/friends/${f.str("id")}", "DELETE") }) { Text("Odrzuć") } } }
         }
         if (tab == 0) {
             if (state.feed.isEmpty()) Empty("Wspólne kilometry, wspólna motywacja", "Dodaj znajomych. Zobaczysz tutaj aktywności, które zdecydują się udostępnić.")
