@@ -31,6 +31,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.work.Configuration
+import kotlinx.coroutines.Dispatchers
 import org.json.JSONObject
 
 // WorkManager initializes on demand from this, as the library's manifest entries are not merged.
@@ -48,7 +49,8 @@ class MainActivity : ComponentActivity() {
 @Composable
 fun TrenerApp() {
     val context = LocalContext.current
-    val scope = rememberCoroutineScope()
+    // The state's calls go on in the main thread after each request, whatever dispatcher the composition runs on.
+    val scope = rememberCoroutineScope { Dispatchers.Main }
     val state = remember { AppState(context.applicationContext, scope) }
     val snackbar = remember { SnackbarHostState() }
     var tab by remember { mutableIntStateOf(0) }
