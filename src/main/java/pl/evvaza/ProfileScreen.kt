@@ -77,7 +77,7 @@ fun ProfileScreen(state: AppState) {
                 Primary("Synchronizuj teraz", enabled = !state.busy, onClick = { syncStravaActivities(state) })
                 TextButton(
                     onClick = { state.mutate("/connections/strava", "DELETE", message = "Strava odłączona. Importowane dane usunięto.") },
-                    ) { Text("Odłącz Stravę") }
+                ) { Text("Odłącz Stravę") }
             } else {
                 // Connecting is offered only when the server reports Strava as configured and no
                 // other operation is running.
